@@ -1,0 +1,5 @@
+package com.beldero.android.sdk;
+
+public interface MrqDataProvider {
+    MrqUserContext currentUserContext();
+}

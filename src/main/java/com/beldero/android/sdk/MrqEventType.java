@@ -1,0 +1,5 @@
+package com.beldero.android.sdk;
+
+public enum MrqEventType {
+    FLIGHT, HOTEL;
+}
