@@ -79,28 +79,8 @@ public class OffersApiStub {
         return new ArrayList<>(viewHits);
     }
 
-    /** Waits until at least count context updates have arrived, or timeoutMillis have passed. */
-    public List<String> awaitContextUpdates(int count, long timeoutMillis) throws InterruptedException {
-        return await(contextUpdates, count, timeoutMillis);
-    }
-
-    /** Waits until at least count view hits have arrived, or timeoutMillis have passed. */
-    public List<String> awaitViewHits(int count, long timeoutMillis) throws InterruptedException {
-        return await(viewHits, count, timeoutMillis);
-    }
-
-    private synchronized List<String> await(List<String> list, int count, long timeoutMillis)
-            throws InterruptedException {
-        long end = System.currentTimeMillis() + timeoutMillis;
-        while (list.size() < count && System.currentTimeMillis() < end) {
-            wait(Math.max(1, end - System.currentTimeMillis()));
-        }
-        return new ArrayList<>(list);
-    }
-
     private synchronized void record(List<String> list, String entry) {
         list.add(entry);
-        notifyAll();
     }
 
     private void contextUpdate(HttpExchange exchange) throws IOException {
@@ -121,7 +101,6 @@ public class OffersApiStub {
                     .append("\"}");
         }
         json.append("]}");
-        // recorded before answering, so the update is seen before the SDK broadcasts its result
         record(contextUpdates, body);
         respond(exchange, "application/json", json.toString());
     }
