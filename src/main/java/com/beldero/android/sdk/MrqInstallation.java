@@ -3,11 +3,11 @@ package com.beldero.android.sdk;
 import android.content.Context;
 import android.util.Log;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.UUID;
 
@@ -49,17 +49,10 @@ class MrqInstallation {
 
     private static String readInstallationFile(File installation) throws IOException {
         byte[] bytes = new byte[(int) installation.length()];
-        InputStream in = new FileInputStream(installation);
+        DataInputStream in = new DataInputStream(new FileInputStream(installation));
         try {
-            int read = 0;
-            while (read < bytes.length) {
-                int n = in.read(bytes, read, bytes.length - read);
-                if (n < 0) {
-                    break;
-                }
-                read += n;
-            }
-            return new String(bytes, 0, read, "UTF-8");
+            in.readFully(bytes);
+            return new String(bytes, "UTF-8");
         } finally {
             in.close();
         }
