@@ -57,6 +57,6 @@ public class MrqEvent {
     }
 
     public Map<String, String> getProperties() {
-        return Collections.unmodifiableMap(properties);
+        return properties == null ? null : Collections.unmodifiableMap(properties);
     }
 }

@@ -99,7 +99,7 @@ class MrqOfferViewUtil {
         if (getActivity() != null) {
             String action = "com.beldero.android.sdk.offers.notifiation";
             Log.i(TAG, "registering receiver for " + action);
-            getActivity().registerReceiver(receiver, new IntentFilter(action));
+            MrqSdk.registerAppReceiver(getActivity(), receiver, new IntentFilter(action));
         }
     }
 

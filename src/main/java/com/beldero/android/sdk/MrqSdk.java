@@ -118,6 +118,10 @@ public class MrqSdk {
             float requestedReportingDistance = 45.0f;
             // Only enabled providers are considered.
             String bestProvider = locationManager.getBestProvider(coarseCriteria(), true);
+            if (bestProvider == null) {
+                Log.e(TAG, "No enabled location provider, unable to monitor location");
+                return;
+            }
             LocationProvider provider = locationManager.getProvider(bestProvider);
             locationManager.requestLocationUpdates(provider.getName(), requestedReportingInterval, requestedReportingDistance, locationListener);
         } else {
@@ -206,7 +210,7 @@ public class MrqSdk {
         registerAppReceiver(context, offersViewAttachedReceiver, new IntentFilter(MrqSdkIntentKeys.OFFERS_VIEW_ATTACHED));
     }
 
-    private static void registerAppReceiver(Context context, BroadcastReceiver receiver, IntentFilter filter) {
+    static void registerAppReceiver(Context context, BroadcastReceiver receiver, IntentFilter filter) {
         // RECEIVER_NOT_EXPORTED exists from API 33 and keeps other apps from delivering these
         // actions. Earlier releases take no flag.
         if (Build.VERSION.SDK_INT >= 33) {

@@ -5,12 +5,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
 import android.webkit.WebView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowApplication;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -73,5 +75,8 @@ public class MrqOfferViewTest extends MrqTestBase {
         awaitRequests();
         assertNotNull("loaded again", shadowOf(webView).getLastAdditionalHttpHeaders());
         assertEquals(stub.offersUrl(), shadowOf(webView).getLastLoadedUrl());
+        for (ShadowApplication.Wrapper wrapper : shadowOf(app).getRegisteredReceivers()) {
+            assertEquals("only this app delivers", Context.RECEIVER_NOT_EXPORTED, wrapper.flags & Context.RECEIVER_NOT_EXPORTED);
+        }
     }
 }

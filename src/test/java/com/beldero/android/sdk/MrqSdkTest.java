@@ -62,6 +62,7 @@ public class MrqSdkTest extends MrqTestBase {
         assertTrue(json, json.contains("\"type\":\"FLIGHT\""));
         assertTrue(json, json.contains("\"lat\":52.5,\"lng\":13.4"));
         assertTrue(json, json.contains("\"city\":\"Berlin\""));
+        assertTrue(json, json.contains("\"address\":null,\"properties\":null}"));
 
         assertEquals(1, notifications.size());
         assertEquals(stub.offerCount(), notifications.get(0).getIntExtra(MrqSdk.OFFER_COUNT, -1));
@@ -148,6 +149,13 @@ public class MrqSdkTest extends MrqTestBase {
     public void monitoredFixesArePostedUntilMonitoringStops() throws Exception {
         LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         ShadowLocationManager shadowLocationManager = shadowOf(locationManager);
+        for (String provider : locationManager.getAllProviders()) {
+            shadowLocationManager.setProviderEnabled(provider, false);
+        }
+        sdk.startMonitoringLocation();
+        for (String provider : locationManager.getAllProviders()) {
+            shadowLocationManager.setProviderEnabled(provider, true);
+        }
 
         sdk.startMonitoringLocation();
         String chosen = null;

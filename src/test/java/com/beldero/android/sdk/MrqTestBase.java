@@ -18,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
@@ -87,7 +88,8 @@ public abstract class MrqTestBase {
         MrqEvent flight = new MrqEvent(MrqEventType.FLIGHT, new Date(0), new Date(3600000),
                 new MrqGeoLocation(52.5, 13.4), new MrqAddress("Main St 1", null, null, "Berlin", null, "10115", "DE"),
                 Collections.singletonMap("flight", "BD123"));
-        final MrqUserContext userContext = new MrqUserContext(properties, tags, Collections.singletonList(flight));
+        MrqEvent noProperties = new MrqEvent(MrqEventType.FLIGHT, new Date(0), new Date(3600000), null, null, null);
+        final MrqUserContext userContext = new MrqUserContext(properties, tags, Arrays.asList(flight, noProperties));
         return new MrqDataProvider() {
             @Override
             public MrqUserContext currentUserContext() {
