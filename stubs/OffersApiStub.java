@@ -13,9 +13,7 @@ package stubs;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -84,7 +82,7 @@ public class OffersApiStub {
     }
 
     private void contextUpdate(HttpExchange exchange) throws IOException {
-        String body = read(exchange.getRequestBody());
+        String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         System.out.println("stand-in received context update: " + body);
         StringBuilder json = new StringBuilder();
         json.append("{\"matching\":").append(OFFERS.length)
@@ -118,15 +116,6 @@ public class OffersApiStub {
         System.out.println("stand-in received view hit: " + path);
         record(viewHits, path);
         respond(exchange, "text/plain", "");
-    }
-
-    private static String read(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        for (int n; (n = in.read(buffer)) > 0; ) {
-            out.write(buffer, 0, n);
-        }
-        return out.toString(StandardCharsets.UTF_8);
     }
 
     private static void respond(HttpExchange exchange, String contentType, String body) throws IOException {
