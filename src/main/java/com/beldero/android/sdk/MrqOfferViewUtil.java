@@ -53,14 +53,14 @@ class MrqOfferViewUtil {
 
     public void sendOffersViewAttached() {
         if (getActivity() != null) {
-            Intent intent = new Intent("com.beldero.android.sdk.offers.view.attached");
+            Intent intent = new Intent(MrqSdkIntentKeys.OFFERS_VIEW_ATTACHED);
             getActivity().sendBroadcast(intent);
         }
     }
 
     public void sendOffersViewed() {
         if (getActivity() != null) {
-            Intent intent = new Intent("com.beldero.android.sdk.offers.viewed");
+            Intent intent = new Intent(MrqSdkIntentKeys.OFFERS_VIEWED);
             getActivity().sendBroadcast(intent);
         }
     }
@@ -69,7 +69,7 @@ class MrqOfferViewUtil {
         @Override
         public void onReceive(Context context, Intent intent) {
             try {
-                String url = intent.getStringExtra("offersUrl");
+                String url = intent.getStringExtra(MrqSdk.OFFERS_URL);
                 if (url == null) {
                     Log.e(TAG, "null offersUrl, not fetching");
                     return;
@@ -97,17 +97,15 @@ class MrqOfferViewUtil {
 
     public void registerOffersUrlReceiver() {
         if (getActivity() != null) {
-            String action = "com.beldero.android.sdk.offers.notifiation";
-            Log.i(TAG, "registering receiver for " + action);
-            MrqSdk.registerAppReceiver(getActivity(), receiver, new IntentFilter(action));
+            Log.i(TAG, "registering receiver for " + MrqSdk.OFFERS_NOTIFICATION);
+            MrqSdk.registerAppReceiver(getActivity(), receiver, new IntentFilter(MrqSdk.OFFERS_NOTIFICATION));
         }
     }
 
     public void unregisterOffersUrlReceiver() {
         try {
             if (getActivity() != null) {
-                String action = "com.beldero.android.sdk.offers.notifiation";
-                Log.i(TAG, "unregistering receiver for " + action);
+                Log.i(TAG, "unregistering receiver for " + MrqSdk.OFFERS_NOTIFICATION);
                 getActivity().unregisterReceiver(receiver);
             }
         } catch (IllegalArgumentException ignore) {

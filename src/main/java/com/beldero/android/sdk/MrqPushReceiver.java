@@ -22,10 +22,10 @@ public class MrqPushReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         if (MrqSdk.pushMessageRecognized(intent)) {
-            Intent refreshIntent = new Intent("com.beldero.android.sdk.offers.refresh");
+            Intent refreshIntent = new Intent(MrqSdkIntentKeys.OFFER_REFRESH);
             refreshIntent.putExtras(intent.getExtras());
             context.sendBroadcast(refreshIntent);
-            Log.i(TAG, "sent broadcast message for com.beldero.android.sdk.offers.refresh");
+            Log.i(TAG, "sent broadcast message for " + MrqSdkIntentKeys.OFFER_REFRESH);
         }
     }
 }
