@@ -52,7 +52,7 @@ class MrqDevice {
     private final String gcmId;
     private final String androidId;
 
-    public MrqDevice(Context activity, String apid, String gcmId) {
+    public MrqDevice(Context context, String apid, String gcmId) {
         this.apid = apid;
         this.gcmId = gcmId;
 
@@ -61,24 +61,24 @@ class MrqDevice {
         os = ANDROID;
         osVersion = Build.VERSION.RELEASE;
 
-        if (activity != null) {
+        if (context != null) {
             DisplayMetrics dm = new DisplayMetrics();
-            WindowManager wm = (WindowManager) activity.getSystemService(Context.WINDOW_SERVICE);
+            WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
             wm.getDefaultDisplay().getMetrics(dm);
 
             screenResolution = screenResolution(dm);
             screenScale = screenScale(dm);
         } else {
-            Log.w(TAG, "given null activity, unable to determine screen size");
+            Log.w(TAG, "given null context, unable to determine screen size");
             screenResolution = null;
             screenScale = null;
         }
 
-        deviceId = MrqInstallation.id(activity);
+        deviceId = MrqInstallation.id(context);
         timezoneId = TimeZone.getDefault().getID();
 
-        androidId = activity != null
-                ? Settings.Secure.getString(activity.getContentResolver(), Settings.Secure.ANDROID_ID)
+        androidId = context != null
+                ? Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID)
                 : null;
     }
 

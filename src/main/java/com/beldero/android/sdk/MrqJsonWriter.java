@@ -29,21 +29,21 @@ class MrqJsonWriter {
         this.writer = writer;
     }
 
-    public void write(MrqContextUpdateRequest c) throws IOException {
+    public void write(MrqContextUpdateRequest request) throws IOException {
         writer.beginObject();
-        write("mrqCID", c.getClientId());
-        if (c.getPushId() != null) {
-            write("mrqPID", c.getPushId());
+        write("mrqCID", request.getClientId());
+        if (request.getPushId() != null) {
+            write("mrqPID", request.getPushId());
         }
 
         writer.name("device");
-        write(c.getDevice());
+        write(request.getDevice());
 
         writer.name("location");
-        write(c.getLocation());
+        write(request.getLocation());
 
         writer.name("userContext");
-        write(c.getUserContext());
+        write(request.getUserContext());
 
         write("timestamp", new Date());
         writer.endObject();

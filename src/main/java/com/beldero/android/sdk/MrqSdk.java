@@ -174,8 +174,8 @@ public class MrqSdk {
         if( intent != null ) {
             Bundle extras = intent.getExtras();
             if( extras != null ) {
-                String messageContentUrl = extras.getString(MrqSdkIntentKeys.MRQ_PID_KEY);
-                recognized = messageContentUrl != null;
+                String pushId = extras.getString(MrqSdkIntentKeys.MRQ_PID_KEY);
+                recognized = pushId != null;
             }
         }
         return recognized;
