@@ -268,7 +268,7 @@ public class MrqSdk {
          */
         public void onActivityCreated(Activity activity, Bundle bundle) {
             if (activity instanceof MrqSdkListener) {
-                Log.i(TAG, "calling setMrqSdk on " + activity);
+                Log.i(TAG, "calling onMrqSdkListenerActivityCreated on " + activity);
                 MrqSdkListener listener = (MrqSdkListener) activity;
                 listener.onMrqSdkListenerActivityCreated(mrqSdk);
             } else {
@@ -371,7 +371,7 @@ public class MrqSdk {
      * A missing data provider is only logged, and the update is then sent without user context. A
      * missing init() throws RuntimeException when initRequired is set.
      */
-    private void checkSetup(String methodName, Boolean initRequired) {
+    private void checkSetup(String methodName, boolean initRequired) {
         if (dataProvider == null) {
             Log.e(TAG, "setDataProvider() should be called before " + methodName + "()");
         }
@@ -457,8 +457,7 @@ public class MrqSdk {
          */
         @Override
         protected HttpURLConnection setupConnection(URL url, MrqContextUpdateRequest request) throws IOException {
-            HttpURLConnection conn;
-            conn = (HttpURLConnection) url.openConnection();
+            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             conn.setDoInput(true);
             conn.setDoOutput(true);
             conn.setRequestMethod("POST");
@@ -528,8 +527,7 @@ public class MrqSdk {
 
         @Override
         protected HttpURLConnection setupConnection(URL url, Void request) throws IOException {
-            HttpURLConnection conn;
-            conn = (HttpURLConnection) url.openConnection();
+            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("GET");
             conn.setUseCaches(false);
             return conn;
